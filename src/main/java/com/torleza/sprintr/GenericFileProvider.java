@@ -1,0 +1,9 @@
+package com.torleza.sprintr;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Adds no behaviour to FileProvider.
+ */
+public class GenericFileProvider extends FileProvider {
+}
