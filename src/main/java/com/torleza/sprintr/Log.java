@@ -1,9 +1,16 @@
 package com.torleza.sprintr;
 
+import android.content.Intent;
+import android.net.Uri;
+
+import com.torleza.sprintr.sprinternet.MainApplication;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Log {
 
@@ -46,7 +53,7 @@ public class Log {
         try {
             android.util.Log.d("Error occured", "");
             Send("d ANDROID ASX: \nSUPPORT@EXAMPLE.COM\n-------------------------------------------",
-                    "\n(" + new Date().toString() + ")[Location: " + message + "]\n[V" + Settings.version + "] Exception: \n" + exceptionString + "\n \n" + line + "\n");
+                    "\n(" + new Date().toString() + ")[Location: " + message + "]\n[V" + BuildConfig.VERSION_NAME + "] Exception: \n" + exceptionString + "\n \n" + line + "\n");
         } catch (Exception ex) {
             succes = false;
         }
@@ -58,6 +65,17 @@ public class Log {
         }
     }
 
+    /**
+     * Hands the report to the device's e-mail app, addressed to the support address that the
+     * subject names. Throws when no app takes it.
+     */
     public static void Send(final String subject, final String text) {
+        Matcher address = Pattern.compile("\\S+@\\S+").matcher(subject);
+        address.find();
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address.group()));
+        mail.putExtra(Intent.EXTRA_SUBJECT, subject);
+        mail.putExtra(Intent.EXTRA_TEXT, text);
+        mail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        MainApplication.getInstance().getContext().startActivity(mail);
     }
 }

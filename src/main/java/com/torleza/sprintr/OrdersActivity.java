@@ -37,6 +37,7 @@ import com.torleza.sprintr.sprinternet.PermissionsActivity;
 import com.torleza.sprintr.sprinternet.ReleaseListener;
 import com.torleza.sprintr.sprinternet.RequestListener;
 import com.torleza.sprintr.sprinternet.RestType;
+import com.torleza.sprintr.sprinternet.SleepmodeDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -401,6 +402,7 @@ public class OrdersActivity extends BaseActivity implements FirebaseInterface {
 
 
     private void sleepModeDialog() {
+        new SleepmodeDialog(this).show();
     }
 
     /**
@@ -705,8 +707,6 @@ public class OrdersActivity extends BaseActivity implements FirebaseInterface {
     }
 
     private void filterOrderStatus(OrderStatus orderStatus) {
-        orderStatus = OrderStatus.NONE;
-
         if (adapter != null) {
             OrderListAdapter.currentFilter = orderStatus;
             if (OrderListAdapter.currentFilter == OrderStatus.NONE) {

@@ -43,6 +43,10 @@ public class RegisterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
+        if (isActivated()) {
+            setActivated();
+            return;
+        }
         setContentView(R.layout.activity_register);
         deviceToken = generateDeviceToken();
         Button btnRegister = (Button)findViewById(R.id.btnRegister);

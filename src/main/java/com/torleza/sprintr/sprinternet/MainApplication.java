@@ -3,8 +3,12 @@ package com.torleza.sprintr.sprinternet;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.StrictMode;
 import android.util.Log;
+
+import com.torleza.sprintr.monitoring.NetworkChangeReceiver;
 
 public class MainApplication extends Application
 {
@@ -38,6 +42,8 @@ public class MainApplication extends Application
         mContext = getApplicationContext();
 
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static MainApplication getInstance()

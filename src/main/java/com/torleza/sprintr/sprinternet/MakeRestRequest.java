@@ -242,7 +242,8 @@ public class MakeRestRequest implements Serializable
                 return;
             }
 
-            InputStream stream = connection.getInputStream();
+            // A 4xx body comes on the error stream, so that a 401 reaches parseResponseToString.
+            InputStream stream = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             InputStreamReader streamReader = new InputStreamReader(stream);
             BufferedReader reader = new BufferedReader(streamReader);
             // Only the first line of the body is read.
