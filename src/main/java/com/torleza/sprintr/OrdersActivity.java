@@ -402,7 +402,13 @@ public class OrdersActivity extends BaseActivity implements FirebaseInterface {
 
 
     private void sleepModeDialog() {
-        new SleepmodeDialog(this).show();
+        // Called from the status request's thread; a dialog is built on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new SleepmodeDialog(OrdersActivity.this).show();
+            }
+        });
     }
 
     /**

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class Host {
 
     public static RestBackend prepare() throws Exception {
+        keepJvmOnCrash();
         RestBackend backend = RestBackend.start();
         Application app = RuntimeEnvironment.getApplication();
         for (Object[] f : new Object[][]{{MyPreferences.class, "yourPreference"}, {Authenticate.class, "authenticate"},
@@ -64,6 +65,27 @@ public class Host {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
         return backend;
+    }
+
+    /**
+     * ExceptionHandler restarts the app by ending the process; on this host that would end the
+     * test JVM, so only that exit is refused.
+     */
+    @SuppressWarnings("removal")
+    private static void keepJvmOnCrash() {
+        if (System.getSecurityManager() == null)
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(java.security.Permission perm) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    for (StackTraceElement e : Thread.currentThread().getStackTrace())
+                        if (e.getClassName().equals(ExceptionHandler.class.getName()))
+                            throw new SecurityException("the app's restart ends no test JVM");
+                }
+            });
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
