@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.torleza.sprintr.asxsprint.ArriveDepart;
@@ -61,7 +62,9 @@ public class Host {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
         Robolectric.setupContentProvider(InitializationProvider.class, "com.torleza.sprintr.androidx-startup");
-        // WorkManager keeps its first instance for the JVM: each test's application gets its own
+        // WorkManager keeps its first instance and trackers for the JVM: each test's application
+        // gets its own
+        Trackers.setInstance(null);
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
