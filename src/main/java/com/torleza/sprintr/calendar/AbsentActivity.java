@@ -130,6 +130,7 @@ public class AbsentActivity extends Activity {
                     public void onSelectedDateTime(CalendarDay d, String time) {
                         if (dt == day_type.START) {
                             startDay = d;
+                            startTime = time;
                             // The end button stays disabled until a start day exists, because the
                             // end dialog uses startDay as its minimum. OK without a date gives
                             // null and disables it again.
@@ -142,6 +143,7 @@ public class AbsentActivity extends Activity {
                             setLabel(d, time, lblStart);
                         } else if (dt == day_type.END) {
                             endDay = d;
+                            endTime = time;
                             setLabel(d, time, lblEnd);
                         }
                     }
