@@ -69,6 +69,10 @@ public class OrdersActivityTest extends AppTest {
         Host.waitFor(() -> shownOrders(a).equals(List.of("5001", "5004")));
         a.findViewById(R.id.btnAvailable).performClick();
         Host.waitFor(() -> shownOrders(a).size() == 5);
+        a.findViewById(R.id.btnAccepted).performClick();
+        Host.waitFor(() -> shownOrders(a).equals(List.of("5002", "5003")));
+        a.findViewById(R.id.btnAccepted).performClick();
+        Host.waitFor(() -> shownOrders(a).size() == 5);
 
         ListView list = a.findViewById(R.id.packageList);
         for (int i = 0; i < 5; i++) {
@@ -92,16 +96,6 @@ public class OrdersActivityTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipeContainer))).onRefresh();
         Host.waitFor(() -> ((Button) a.findViewById(R.id.btnAccepted)).getText().toString().equals("Accepted(3) "));
-    }
-
-    @Test
-    public void testModeBannerShowsForTheSandbox() {
-        activated("102");
-        prefs().put(Keys.ISDEV, "1");
-        grantLocation(true);
-        OrdersActivity a = Robolectric.buildActivity(OrdersActivity.class).setup().get();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.lblTestMode).getVisibility());
-        Host.waitFor(() -> called("GET sandbox.service.example /rest/v1/order/app/list/0"));
     }
 
     private LoginDialog loginDialog(OrdersActivity a) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.torleza.sprintr.register.Keys;
@@ -55,11 +57,19 @@ public class RegisterActivityTest extends AppTest {
     }
 
     @Test
-    public void sandboxUserSelectsTheSandboxHosts() {
-        activate("SBX102", "Sandbox");
-        Host.waitFor(() -> "1".equals(prefs().get(Keys.ISACTIVE)));
+    public void sandboxUserGoesOnToTheTestModeOrders() {
+        grantLocation(true);
+        Intent next = nextStarted(activate("SBX102", "Sandbox"));
+        assertEquals(OrdersActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", prefs().get(Keys.ISDEV));
         assertTrue(called("POST sandbox.service.example /rest/v1/driver/appreg"));
+
+        OrdersActivity orders = Robolectric.buildActivity(OrdersActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, orders.findViewById(R.id.lblTestMode).getVisibility());
+        Host.waitFor(() -> ((Button) orders.findViewById(R.id.btnAvailable)).getText().toString().equals("Available(2) "));
+        assertEquals("Accepted(2) ", ((Button) orders.findViewById(R.id.btnAccepted)).getText().toString());
+        assertEquals("Finished(1) ", ((Button) orders.findViewById(R.id.btnFinished)).getText().toString());
+        assertTrue(called("GET sandbox.service.example /rest/v1/order/app/list/0"));
     }
 
     @Test

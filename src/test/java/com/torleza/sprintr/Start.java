@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,8 @@ public class Start {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
         Host.waitFor(() -> true);
-        System.out.println("== " + launcher.getSimpleName() + " ==\n" + Host.texts(screen.getWindow().getDecorView()));
+        String shown = Host.texts(screen.getWindow().getDecorView());
+        System.out.println("== " + launcher.getSimpleName() + " ==\n" + shown);
+        assertTrue(shown.contains(screen.getString(R.string.activate)));
     }
 }
