@@ -227,6 +227,12 @@ public class DestinationActivityTest extends AppTest {
         assertTrue(DestinationHelper.getInstance(app).getDestinationEntry(90031).aTime > 0);
     }
 
+    private static String inSixMinutes() {
+        Calendar plus6 = Calendar.getInstance();
+        plus6.add(Calendar.MINUTE, 6);
+        return String.format("%02d:%02d", plus6.get(Calendar.HOUR_OF_DAY), plus6.get(Calendar.MINUTE));
+    }
+
     @Test
     public void signingAnAsxStopWithWaitingTimeOnTheLastRide() throws Exception {
         prefs().put(Keys.LASTRIDE_ORDER, "5003");
@@ -244,11 +250,10 @@ public class DestinationActivityTest extends AppTest {
         assertEquals(ArrivalDepartureActivity.class.getName(), waiting.intent.getComponent().getClassName());
         assertEquals(90031, waiting.intent.getSerializableExtra("destnr"));
         ArrivalDepartureActivity w = Robolectric.buildActivity(ArrivalDepartureActivity.class, waiting.intent).setup().get();
+        String before = inSixMinutes();
         w.findViewById(R.id.btnPlus6).performClick();
-        Calendar plus6 = Calendar.getInstance();
-        plus6.add(Calendar.MINUTE, 6);
-        assertEquals("Departure time: " + String.format("%02d:%02d", plus6.get(Calendar.HOUR_OF_DAY), plus6.get(Calendar.MINUTE)),
-                ((TextView) w.findViewById(R.id.time)).getText().toString());
+        String shown = ((TextView) w.findViewById(R.id.time)).getText().toString();
+        assertTrue(shown, shown.equals("Departure time: " + before) || shown.equals("Departure time: " + inSixMinutes()));
         w.findViewById(R.id.btnSave).performClick();
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();

@@ -54,6 +54,8 @@ public class RulesTest extends AppTest {
         JsonObject copy = backend.order("5000").deepCopy();
         copy.addProperty("orderID", "998");
         backend.data.getAsJsonArray("orders").add(copy);
+        stopAt("5002", "90021", -20);
+        stopAt("5002", "90022", -15);
         stopAt("5001", "90011", -10);
         stopAt("5004", "90041", -40);
         stopAt("5003", "90031", 3 * 24 * 60);
