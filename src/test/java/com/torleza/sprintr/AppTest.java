@@ -37,7 +37,16 @@ public abstract class AppTest {
     }
 
     @After
-    public void dropCrashHandler() {
+    public void settle() throws InterruptedException {
+        // the app's own threads (requests, Loading's delayed hide) post to the main looper: let
+        // them land in this test, not in the next one
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().matches("Thread-\\d+") && t.isAlive())) {
+            Host.waitFor(() -> true);
+            Thread.sleep(20);
+        }
+        Host.waitFor(() -> true);
         // OrdersActivity and others install a handler that ends the process; tests outlive them
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
