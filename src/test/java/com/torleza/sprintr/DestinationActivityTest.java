@@ -2,7 +2,6 @@ package com.torleza.sprintr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -291,7 +290,6 @@ public class DestinationActivityTest extends AppTest {
         s.findViewById(R.id.btnSave).performClick();
         Host.waitFor(() -> "A signature and the signer's name are required.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(s.isFinishing());
-        assertNotNull(s);
         assertFalse(called("PUT service.example /rest/v1/order/detail"));
     }
 }

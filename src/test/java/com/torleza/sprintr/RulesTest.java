@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.torleza.sprintr.asxsprint.ArriveDepart;
 import com.torleza.sprintr.asxsprint.DestinationHelper;
