@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -638,7 +637,7 @@ public class DestinationActivity extends FragmentActivity {
                                                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                                         // Request code 1 matches the case handled in
                                                         // onRequestPermissionsResult.
-                                                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                                                        requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                                                     } else {
                                                         makeCall(number);
                                                     }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -101,8 +102,13 @@ public class DestinationActivityTest extends AppTest {
 
         page.findViewById(R.id.lblPhone).performClick();
         answer(alert("Call 050000003?"), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(d).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(d).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        d.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent granted = shadowOf(d).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, granted.getAction());
+        assertEquals("tel:050000003", granted.getDataString());
         page.findViewById(R.id.lblPhone).performClick();
         answer(alert("Call 050000003?"), AlertDialog.BUTTON_POSITIVE);
         Intent call = shadowOf(d).getNextStartedActivity();
