@@ -62,7 +62,7 @@ public class Actions {
                 try {
                     object = jsonArray.getJSONObject(i);
                     actionID = object.getString("actionID");
-                    if (!busy.contains(object)) {
+                    if (!busy.contains(actionID)) {
                         busy.add(actionID);
                         Log.d("test", "actionID: " + actionID);
                         MyPreferences preferences = MyPreferences.getInstance(context);
@@ -257,10 +257,11 @@ public class Actions {
             float streamVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
             float max = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
             // The player loops until stopSound is called.
-            thePlayer.setVolume(max, max);
+            // MediaPlayer volumes are fractions from 0 to 1 of the stream's level.
+            thePlayer.setVolume(1, 1);
             thePlayer.setLooping(true);
             thePlayer.start();
-            thePlayer.setVolume(streamVolume, streamVolume);
+            thePlayer.setVolume(streamVolume / max, streamVolume / max);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,10 +46,8 @@ public class CustomSeekBar extends SeekBar {
                 getWidth() -getThumbOffset(),
                 getHeight() / 2 + seekbar_height / 2);
         paint.setColor(Color.GRAY);
-        // The gray track is drawn only in this branch. At 50 or below, only the cyan part, if any,
-        // is painted.
+        canvas.drawRect(rect, paint);
         if (getProgress() > 50) {
-            canvas.drawRect(rect, paint);
             // Example: with width 400 and progress 75, the bar runs from 200 to 200+4*25=300. With
             // width 250, each step is 2, so progress 100 ends at 225.
             rect.set(getWidth() / 2,

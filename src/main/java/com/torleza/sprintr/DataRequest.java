@@ -154,7 +154,7 @@ public class DataRequest {
                     if(statusCode == 401) {
                         AlertView.showMessage(context, "Unauthorized");
                     } else {
-                        AlertView.showMessage(context, "Error 455 " + response);
+                        AlertView.showMessage(context, "Error 455 " + statusCode);
                     }
                 }
             }

@@ -92,6 +92,7 @@ public class DestinationActivity extends FragmentActivity {
             if (currentOrder == null) {
                 AlertView.showMessage(c, "Order is empty.");
                 finish();
+                return;
             }
         }
 
@@ -1283,7 +1284,7 @@ public class DestinationActivity extends FragmentActivity {
         public void onResume() {
             // Visibility is set before the visibility check below, so pages that are resumed but
             // not visible still get the right buttons.
-            activateButtons();
+            setButtons();
             super.onResume();
 
             // The restore dialog and state changes below run only for the page the user sees.

@@ -14,7 +14,7 @@ public class FaqActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Installs the restart-on-crash handler for the whole process, replacing any earlier
-        // default handler.
+        // default handler; onDestroy clears it.
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
         setContentView(R.layout.activity_faq);
         final Loading loading = new Loading(this);
@@ -28,5 +28,11 @@ public class FaqActivity extends Activity {
             }
         });
         webView.loadUrl("https://help.example/support/faq.php");
+    }
+
+    @Override
+    public void onDestroy() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        super.onDestroy();
     }
 }

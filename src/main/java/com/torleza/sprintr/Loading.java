@@ -20,18 +20,19 @@ public class Loading
     }
 
     /**
-     * Any dialog already showing is hidden first.
+     * Any dialog already showing is dismissed first, at once, so no delayed hide reaches the new
+     * one.
      */
     public void show(final String text){
-    if (dialog != null) {
-        hide();
-    }
     // Creating and showing the dialog is posted to the main looper, so show may be called from any
     // thread.
     Handler handler = new Handler(context.getMainLooper());
         handler.post( new Runnable() {
         public void run() {
             try{
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
                 dialog = new Dialog(context);
                 dialog.setContentView(R.layout.loading);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -45,7 +46,7 @@ public class Loading
 }
 
     /**
-     * Waits one second on a background thread, then hides on the main thread. Clearing dialog
+     * Waits one second on a background thread, then dismisses on the main thread. Clearing dialog
      * makes a second hide do nothing.
      */
     public void hide() {
@@ -58,7 +59,7 @@ public class Loading
                     handler.post(new Runnable() {
                         public void run() {
                             if (dialog != null) {
-                                dialog.hide();
+                                dialog.dismiss();
                                 dialog = null;
                             }
                         }

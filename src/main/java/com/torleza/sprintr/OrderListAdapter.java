@@ -196,7 +196,7 @@ public class OrderListAdapter extends BaseSwipeAdapter implements Filterable {
 
 	@Override
 	public long getItemId(int position) {
-		return 0;
+		return orderListFilter.get(position).orderId.hashCode();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 /**
- * cancelNotifications does nothing while nm is null.
+ * cancelNotifications cancels all of this app's notifications.
  */
 public class OrderNotification {
     private Context c;
@@ -12,6 +12,7 @@ public class OrderNotification {
 
     public OrderNotification(Context c) {
         this.c = c;
+        nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public void cancelNotifications() {

@@ -37,10 +37,16 @@ public class ProfileActivity extends BaseActivity {
 	private String info;
 
 	@Override
+	public void onDestroy() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Sets the default handler for the whole process, not just this screen.
+		// Sets the default handler for the whole process, not just this screen; onDestroy clears it.
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
 
 		setContentView(R.layout.activity_profile);

@@ -117,6 +117,13 @@ public class DestinationActivityTest extends AppTest {
     }
 
     @Test
+    public void withoutAnOrderThePageClosesWithAMessage() {
+        DestinationActivity d = Robolectric.buildActivity(DestinationActivity.class).setup().get();
+        assertTrue(d.isFinishing());
+        Host.waitFor(() -> "Order is empty.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void documentsOpenWithTheToken() {
         DestinationActivity d = open("101", "5002").get();
         page(d).findViewById(R.id.btnDocs).performClick();
@@ -230,6 +237,14 @@ public class DestinationActivityTest extends AppTest {
         assertTrue(page(d).findViewById(R.id.btnOption2).isEnabled());
         assertFalse(backend.stop("5003", "90031").get("arrivaltime").getAsString().isEmpty());
         assertTrue(DestinationHelper.getInstance(app).getDestinationEntry(90031).aTime > 0);
+    }
+
+    @Test
+    public void asxStopOfALaterDayShowsNoArrivalOrDeparture() {
+        backend.stop("5003", "90031").addProperty("totime", String.valueOf(System.currentTimeMillis() / 1000 + 2 * 86400));
+        View page = page(open("102", "5003").get());
+        assertEquals(View.GONE, page.findViewById(R.id.btnOption1).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.btnOption2).getVisibility());
     }
 
     private static String inSixMinutes() {

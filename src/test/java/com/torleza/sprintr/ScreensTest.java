@@ -76,6 +76,19 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void dismissedPermissionsScreenStopsPolling() throws Exception {
+        grantLocation(false);
+        PermissionsActivity a = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        shadowOf(a).clearNextStartedActivities();
+        a.findViewById(R.id.btnDismiss).performClick();
+        assertEquals(OrdersActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        grantLocation(true);
+        Thread.sleep(4000);
+        Host.waitFor(() -> true);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void profileShowsTheDriverAndTheDevice() {
         activated("101");
         grantLocation(true);
@@ -92,7 +105,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void tipsAndTricksLoadTheHelpPage() {
+    public void tipsAndTricksLoadTheHelpPage() throws Exception {
         FaqActivity a = Robolectric.buildActivity(FaqActivity.class).setup().get();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -101,6 +114,18 @@ public class ScreensTest extends AppTest {
         assertEquals("https://help.example/support/faq.php", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://help.example/support/faq.php");
         Host.waitFor(() -> !loading.isShowing());
+
+        // showing again while a dialog shows replaces it for good
+        Loading again = new Loading(a);
+        again.show("First");
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != loading);
+        Dialog first = ShadowDialog.getLatestDialog();
+        again.show("Second");
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        Thread.sleep(1500);
+        Host.waitFor(() -> true);
+        assertFalse(first.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void pick(AbsentActivity a, int button, CalendarDay day, int hour) {

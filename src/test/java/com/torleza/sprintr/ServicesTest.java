@@ -204,6 +204,8 @@ public class ServicesTest extends AppTest {
         assertEquals("DEFAULT_LOOP", n.getChannelId());
         assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel("DEFAULT_LOOP").getSound().toString()
                 .endsWith("/" + R.raw.custom_asx_loop));
+        new OrderNotification(app).cancelNotifications();
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 
         // while the orders screen is open, a message reloads it
         grantLocation(true);

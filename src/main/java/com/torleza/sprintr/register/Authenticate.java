@@ -33,12 +33,12 @@ public class Authenticate {
     }
 
     /**
-     * The first context passed is kept for the life of the process; contexts passed later are
-     * ignored.
+     * The application context of the first context passed is kept for the life of the process,
+     * so no screen is held; contexts passed later are ignored.
      */
     public static Authenticate getInstance(Context context) {
         if (authenticate == null) {
-            authenticate = new Authenticate(context);
+            authenticate = new Authenticate(context.getApplicationContext());
         }
         return authenticate;
     }

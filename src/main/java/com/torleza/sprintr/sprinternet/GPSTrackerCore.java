@@ -49,6 +49,8 @@ public class GPSTrackerCore extends Service {
     };
     private Context context;
     private String batteryLevel;
+    private GpsStatus.Listener gpsStatusListener;
+    private boolean gpsFixed;
     /**
      * Stores the raw "level" extra without dividing by the scale extra. Falls back to 0 when the
      * extra is missing.
@@ -75,16 +77,16 @@ public class GPSTrackerCore extends Service {
      */
     protected void start() {
         initializeLocationManager();
-        try {
-            for (LocationListener listener : mLocationListeners) {
-                // GPS is registered before network. An exception on the first provider also skips
-                // the second.
+        for (LocationListener listener : mLocationListeners) {
+            // GPS is registered before network. An exception on one provider does not skip the
+            // other.
+            try {
                 mLocationManager.requestLocationUpdates(listener.provider, Globals.LOCATION_INTERVAL, Globals.LOCATION_DISTANCE, listener);
+            } catch (SecurityException e) {
+                Log.i(TAG, "fail to request location update, ignore", e);
+            } catch (IllegalArgumentException e) {
+                Log.d(TAG, "gps provider does not exist " + e.getMessage());
             }
-        } catch (SecurityException e) {
-            Log.i(TAG, "fail to request location update, ignore", e);
-        } catch (IllegalArgumentException e) {
-            Log.d(TAG, "gps provider does not exist " + e.getMessage());
         }
     }
 
@@ -103,13 +105,16 @@ public class GPSTrackerCore extends Service {
 
             // Failures here are only logged, so start still goes on to request location updates.
             try {
-                mLocationManager.addGpsStatusListener(new GpsStatus.Listener() {
+                GpsStatus.Listener listener = new GpsStatus.Listener() {
                     @Override
                     public void onGpsStatusChanged(int i)
                     {
                         statusChanged(i);
                     }
-                });
+                };
+                mLocationManager.addGpsStatusListener(listener);
+                // Kept once added, so onDestroy removes it.
+                gpsStatusListener = listener;
                 checkOverallStatus();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -119,21 +124,25 @@ public class GPSTrackerCore extends Service {
 
     /**
      * The event code refines lastStatus only when everything is enabled. Otherwise the value set
-     * by checkOverallStatus stays.
+     * by checkOverallStatus stays. Satellite updates after the first fix keep it fixed until the
+     * GPS starts or stops again.
      */
     private void statusChanged(int i) {
         if(checkOverallStatus()) {
             switch (i) {
                 case GpsStatus.GPS_EVENT_FIRST_FIX:
+                    gpsFixed = true;
                     lastStatus = "GPS_FIXED";
                     break;
                 case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                    lastStatus = "GPS_SEARCHING";
+                    lastStatus = gpsFixed ? "GPS_FIXED" : "GPS_SEARCHING";
                     break;
                 case GpsStatus.GPS_EVENT_STARTED:
+                    gpsFixed = false;
                     lastStatus = "GPS_SEARCHING";
                     break;
                 case GpsStatus.GPS_EVENT_STOPPED:
+                    gpsFixed = false;
                     lastStatus = "GPS_STOPPED";
                     break;
             }
@@ -174,6 +183,8 @@ public class GPSTrackerCore extends Service {
         Log.e(TAG, "onDestroy called");
         unregisterReceiver(batteryReceiver);
         if (mLocationManager != null) {
+            if (gpsStatusListener != null)
+                mLocationManager.removeGpsStatusListener(gpsStatusListener);
             for (LocationListener mLocationListener : mLocationListeners) {
                 try {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -213,7 +224,13 @@ public class GPSTrackerCore extends Service {
             Log.e(TAG, "onLocationChanged: " + location + " " + location.getProvider());
             // Stored before sending, so lastLocation reflects the fix even if posting fails.
             lastLocation = location;
-            sendLocation(location);
+            // Sending looks up the address, which blocks, so it runs off the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    sendLocation(location);
+                }
+            }).start();
         }
 
         @Override

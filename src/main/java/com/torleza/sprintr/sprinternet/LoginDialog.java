@@ -86,9 +86,9 @@ public class LoginDialog extends Dialog
         dateTimePickerTo.setBackgroundColor(Color.TRANSPARENT);
         dateTimePickerFrom.setStepMinutes(1);
         dateTimePickerTo.setStepMinutes(1);
-        // The start cannot be picked earlier than the moment the dialog opens.
+        // Neither date can be picked earlier than the moment the dialog opens.
         dateTimePickerFrom.setMinDate(new Date());
-        dateTimePickerTo.setMaxDate(new Date());
+        dateTimePickerTo.setMinDate(new Date());
         // Both pickers end exactly 24 hours from now, not at midnight, which matches the guard in
         // the start picker's listener.
         dateTimePickerFrom.setMaxDate(dateTomorrow());
@@ -121,7 +121,7 @@ public class LoginDialog extends Dialog
         swIsPlanned.setChecked(isPlanned);
         enableSwitch(swIsPlanned, isLoginSprint);
         enableLabel(lblPlanned, isLoginSprint);
-        enablePlanned(isPlanned);
+        enablePlanned(swIsPlanned.isChecked());
 
         //turn off autologin
         lblAutoLogin.setVisibility(View.GONE);

@@ -42,8 +42,8 @@ public class MakeRestRequest implements Serializable
     private boolean isBackupLine;
     private boolean forceKeepLine;
     private String authToken;
-    private String _response = "";
-    private boolean finished = false;
+    private volatile String _response = "";
+    private volatile boolean finished = false;
 
     private MakeRestRequest(boolean priority, RestType restType, String api, String json, boolean mustAuthenticate, boolean onlyOnce)
     {
@@ -126,10 +126,12 @@ public class MakeRestRequest implements Serializable
 
     /**
      * Blocks the calling thread, polling once a second for up to 60 seconds. On timeout it returns
-     * whatever _response holds, initially "".
+     * "".
      */
     public String runSync(final Context context)
     {
+        finished = false;
+        _response = "";
         runAsync(context, new RequestListener()
         {
             @Override
@@ -248,6 +250,8 @@ public class MakeRestRequest implements Serializable
             BufferedReader reader = new BufferedReader(streamReader);
             // Only the first line of the body is read.
             res = reader.readLine();
+            reader.close();
+            connection.disconnect();
             res = parseResponseToString(context, statusCode, res);
         }
         catch (IOException e)

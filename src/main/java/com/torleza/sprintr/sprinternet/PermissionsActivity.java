@@ -88,11 +88,14 @@ public class PermissionsActivity extends BaseActivity {
     /**
      * Polls on a background thread once a second and refreshes the buttons on the UI thread each
      * pass. Once location and GPS are valid it shows a message, waits 2 seconds and opens the
-     * orders screen.
+     * orders screen. Polling ends once this screen is finishing.
      */
     private void loop() {
         new Thread(new Runnable() {
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 if (!arePermissionsValid(PermissionsActivity.this)) {
                     runOnUiThread(new Runnable() {
                         @Override

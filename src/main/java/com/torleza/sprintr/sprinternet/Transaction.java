@@ -30,10 +30,10 @@ public class Transaction {
         try {
             File file = getFile(context, filename);
             if (file != null) {
-                FileWriter fileWriter = new FileWriter(file);
-                fileWriter.append(json);
-                fileWriter.flush();
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(file)) {
+                    fileWriter.append(json);
+                    fileWriter.flush();
+                }
                 Log.d("custom", "file " + filename + " written");
             }
         } catch (Exception e) {
