@@ -77,9 +77,9 @@ public class Actions {
                                 if (action == 10) {
                                     MainApplication.getInstance().stopGPS();
                                     preferences.clearAll();
-                                    Intent i2 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                                    i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    context.startActivity(i2);
+                                    Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    context.startActivity(launchIntent);
                                 }
                                 // asx or sprintr or both
                                 else if (action == 20) {
@@ -317,14 +317,14 @@ public class Actions {
     private void askQuestion(final String message, final String actionID) {
         AlertView.showOkMessageComment(context, message, new AlertView.CancelCommentListener() {
             @Override
-            public void onAlert(boolean cancel, String message2) {
+            public void onAlert(boolean cancel, String comment) {
                 stopSound();
-                if (message2.length() == 0)
+                if (comment.length() == 0)
                     askQuestion(message, actionID);
                 else {
                     JSONObject object = new JSONObject();
                     try {
-                        object.put("comment", message2);
+                        object.put("comment", comment);
                         final Loading loading = new Loading(context);
                         loading.show();
                         MakeRestRequest restRequest = new MakeRestRequest(RestType.PUT, "notification/" + actionID, object.toString(), true, false);
@@ -368,11 +368,11 @@ public class Actions {
     private void reserveOrder(final String message, final String orderID) {
         AlertView.showYesNoMessage(context, message, new AlertView.CancelListener() {
             @Override
-            public void onAlert(boolean message2) {
+            public void onAlert(boolean cancel) {
                 stopSound();
                 JSONObject object = new JSONObject();
                 try {
-                    if (!message2)
+                    if (!cancel)
                         object.put("accept", "1");
                     else
                         object.put("accept", "2");

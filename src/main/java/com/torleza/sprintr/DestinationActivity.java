@@ -74,7 +74,7 @@ public class DestinationActivity extends FragmentActivity {
 
     private static Order currentOrder;
     private static ArrayList<Destination> destinations = new ArrayList<Destination>();
-    private boolean isForeground = false;
+    private boolean wasInBackground = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,13 +131,13 @@ public class DestinationActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        isForeground = true;
+        wasInBackground = true;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        isForeground = true;
+        wasInBackground = true;
     }
 
     @Override
@@ -147,9 +147,9 @@ public class DestinationActivity extends FragmentActivity {
         // All notifications of this app are cleared whenever this screen comes back.
         nMgr.cancelAll();
 
-        if (isForeground) {
+        if (wasInBackground) {
             android.util.Log.d("test1", "dest onresume called");
-            isForeground = false;
+            wasInBackground = false;
         }
 
         if (currentOrder != null) {
@@ -252,16 +252,16 @@ public class DestinationActivity extends FragmentActivity {
 
         Date aTime = new Date(entry.aTime);
         // Fixed Brussels time zone and Dutch locale, whatever the device's settings are.
-        Calendar dateTime1 = Calendar.getInstance(TimeZone.getTimeZone("Europe/Brussels"), new Locale("nl", "NL"));
-        dateTime1.setTime(aTime);
-        ArriveDepart.setArrival(dateTime1);
+        Calendar arrival = Calendar.getInstance(TimeZone.getTimeZone("Europe/Brussels"), new Locale("nl", "NL"));
+        arrival.setTime(aTime);
+        ArriveDepart.setArrival(arrival);
         ArriveDepart.setArrivalLoc(entry.aLoc);
 
         if (entry.dTime > -1) {
             Date dTime = new Date(entry.dTime);
-            Calendar dateTime2 = Calendar.getInstance(TimeZone.getTimeZone("Europe/Brussels"), new Locale("nl", "NL"));
-            dateTime2.setTime(dTime);
-            ArriveDepart.setDeparture(dateTime2);
+            Calendar departure = Calendar.getInstance(TimeZone.getTimeZone("Europe/Brussels"), new Locale("nl", "NL"));
+            departure.setTime(dTime);
+            ArriveDepart.setDeparture(departure);
             ArriveDepart.setDepartureLoc(entry.dLoc);
         }
     }
@@ -1108,7 +1108,7 @@ public class DestinationActivity extends FragmentActivity {
          * Records the departure and opens the signature screen. Request code 0 is what
          * onActivityResult handles.
          */
-        private void departureButton(Calendar dateTime, String signame, String departureLoc) {
+        private void departureButton(Calendar dateTime, String remark, String departureLoc) {
             ArriveDepart.setDestId(currentDestination.destId);
             ArriveDepart.setDeparture(dateTime);
             ArriveDepart.setDepartureLoc(departureLoc);
@@ -1133,8 +1133,8 @@ public class DestinationActivity extends FragmentActivity {
                 // The Calendar goes into the intent as a Serializable extra.
                 intent.putExtra("DEPARTURE_TIME", dateTime);
 
-                if (signame != null)
-                    intent.putExtra("REMARK", signame);
+                if (remark != null)
+                    intent.putExtra("REMARK", remark);
 
                 startActivityForResult(intent, 0);
             }

@@ -274,14 +274,14 @@ public class OrderListAdapter extends BaseSwipeAdapter implements Filterable {
 	public void fillValues(int position, View v) {
 		final Order o = (Order) getItem(position);
 
-		LinearLayout yourLayout = (LinearLayout) v.findViewById(R.id.listDestinations);
+		LinearLayout destinationsLayout = (LinearLayout) v.findViewById(R.id.listDestinations);
 		// Rows may be reused, so old destination views must be removed before adding new ones.
-		yourLayout.removeAllViews();
+		destinationsLayout.removeAllViews();
 		int index = 0;
 
 		if (o.destinations != null) {
 			for (Destination d : o.destinations) {
-				yourLayout.addView(makeDestination(d, index, o.status));
+				destinationsLayout.addView(makeDestination(d, index, o.status));
 				index++;
 			}
 		}
@@ -293,7 +293,7 @@ public class OrderListAdapter extends BaseSwipeAdapter implements Filterable {
 			View fee = inflater.inflate(R.layout.order_cost, null);
 			TextView txtFee = (TextView) fee.findViewById(R.id.lblFee);
 			txtFee.setText("€" + "\n" + String.format("%.2f", o.fee));
-			yourLayout.addView(fee);
+			destinationsLayout.addView(fee);
 		}
 
 		View divider = (View) v.findViewById(R.id.divider);
@@ -408,16 +408,16 @@ public class OrderListAdapter extends BaseSwipeAdapter implements Filterable {
 			int count = list.size();
 			final ArrayList<Order> nlist = new ArrayList<Order>(count);
 
-			Order filterableString;
+			Order order;
 
 			if (OrderListAdapter.currentFilter == OrderStatus.NONE) {
 				nlist.addAll(list);
 			} else {
 				for (int i = 0; i < count; i++) {
-					filterableString = list.get(i);
+					order = list.get(i);
 
-					if (filterableString.status == status) {
-						nlist.add(filterableString);
+					if (order.status == status) {
+						nlist.add(order);
 					}
 				}
 			}

@@ -311,7 +311,7 @@ public class OrdersActivity extends BaseActivity implements FirebaseInterface {
 
         ld = new LoginDialog(OrdersActivity.this, new LoginListener() {
             @Override
-            public void onLogin(final boolean sprintr, final boolean royal, final JSONObject onlineObj, final boolean asx, final String licencePlate) {
+            public void onLogin(final boolean sprintr, final boolean isPlanned, final JSONObject onlineObj, final boolean asx, final String licencePlate) {
                 DriverType type = DriverType.fromString(MyPreferences.getInstance(c).get(Keys.DRIVERTYPE));
                 // fromString can return null for an unset or unknown driver type. No request is
                 // made then.

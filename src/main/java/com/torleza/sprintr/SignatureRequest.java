@@ -56,8 +56,8 @@ public class SignatureRequest {
 	public boolean saveSignature(int width, int height, View placeHolder){
 		try {
 			Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565 );
-			Canvas c = new Canvas(b); 
-			placeHolder.draw(c);
+			Canvas canvas = new Canvas(b); 
+			placeHolder.draw(canvas);
 			signature = b;
 			return true;
 		} catch (Exception e) {

@@ -46,7 +46,7 @@ public class Host {
         keepJvmOnCrash();
         RestBackend backend = RestBackend.start();
         Application app = RuntimeEnvironment.getApplication();
-        for (Object[] f : new Object[][]{{MyPreferences.class, "yourPreference"}, {Authenticate.class, "authenticate"},
+        for (Object[] f : new Object[][]{{MyPreferences.class, "instance"}, {Authenticate.class, "authenticate"},
                 {DestinationHelper.class, "instance"}, {CalendarHelper.class, "instance"},
                 {FirebaseIDService.class, "firebaseInterface"}, {OrdersActivity.class, "btnStatus"}})
             set((Class<?>) f[0], (String) f[1], null);

@@ -35,7 +35,7 @@ public class DestinationHelper extends SQLiteOpenHelper {
 
 	// Table Create Statements
 	// Destinations table create statement
-	private static final String CREATE_TABLE_SIGNATURES = "CREATE TABLE "+ TABLE_DESTINATIONS 
+	private static final String CREATE_TABLE_DESTINATIONS = "CREATE TABLE "+ TABLE_DESTINATIONS 
 			+ "(" 
 			+ KEY_ID  + " INTEGER PRIMARY KEY," 
 			+ KEY_ATIME + " LONG," 
@@ -66,7 +66,7 @@ public class DestinationHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// creating required tables
-		db.execSQL(CREATE_TABLE_SIGNATURES);
+		db.execSQL(CREATE_TABLE_DESTINATIONS);
 	}
 
 	@Override

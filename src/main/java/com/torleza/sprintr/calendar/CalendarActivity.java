@@ -116,8 +116,8 @@ public class CalendarActivity extends Activity implements OnRangeSelectedListene
     /**
      * Toggles the enabled state only. Both buttons stay visible.
      */
-    private void buttonsEnabled(boolean visisble) {
-        btnVK.setEnabled(visisble);
-        btnNA.setEnabled(visisble);
+    private void buttonsEnabled(boolean enabled) {
+        btnVK.setEnabled(enabled);
+        btnNA.setEnabled(enabled);
     }
 }

@@ -124,16 +124,16 @@ public class Authenticate {
         mp.put(Keys.AUTHTOKEN, token);
     }
 
-    public void setExpires(String token) {
-        Log.d(TAG, "Set expires: " + token);
+    public void setExpires(String expires) {
+        Log.d(TAG, "Set expires: " + expires);
         MyPreferences mp = MyPreferences.getInstance(context);
-        mp.put(Keys.EXPIRES, token);
+        mp.put(Keys.EXPIRES, expires);
     }
 
-    public void setSimNr(String token) {
-        Log.d(TAG, "Set simNr: " + token);
+    public void setSimNr(String simNr) {
+        Log.d(TAG, "Set simNr: " + simNr);
         MyPreferences mp = MyPreferences.getInstance(context);
-        mp.put(Keys.SIMNR, token);
+        mp.put(Keys.SIMNR, simNr);
     }
 
     /**

@@ -7,15 +7,15 @@ import android.content.SharedPreferences;
  * Process-wide wrapper over the private "ASXSprinternet" store. Every value is kept as a string.
  */
 public class MyPreferences {
-    private static MyPreferences yourPreference;
+    private static MyPreferences instance;
 
     private SharedPreferences sharedPreferences;
 
     public static MyPreferences getInstance(Context context) {
-        if (yourPreference == null) {
-            yourPreference = new MyPreferences(context);
+        if (instance == null) {
+            instance = new MyPreferences(context);
         }
-        return yourPreference;
+        return instance;
     }
 
     private MyPreferences(Context context) {
@@ -51,6 +51,6 @@ public class MyPreferences {
         editor.clear();
         editor.commit();
         // Drops the singleton so the next getInstance builds a fresh one.
-        yourPreference = null;
+        instance = null;
     }
 }

@@ -96,8 +96,8 @@ public class CacheJob extends Worker {
     private boolean isResponseSuccess(String res) {
         if (!TextUtils.isEmpty(res)) {
             try {
-                JSONObject i = new JSONObject(res);
-                return !i.getBoolean("error");
+                JSONObject json = new JSONObject(res);
+                return !json.getBoolean("error");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -107,9 +107,9 @@ public class GPSTrackerCore extends Service {
             try {
                 GpsStatus.Listener listener = new GpsStatus.Listener() {
                     @Override
-                    public void onGpsStatusChanged(int i)
+                    public void onGpsStatusChanged(int event)
                     {
-                        statusChanged(i);
+                        statusChanged(event);
                     }
                 };
                 mLocationManager.addGpsStatusListener(listener);
@@ -127,9 +127,9 @@ public class GPSTrackerCore extends Service {
      * by checkOverallStatus stays. Satellite updates after the first fix keep it fixed until the
      * GPS starts or stops again.
      */
-    private void statusChanged(int i) {
+    private void statusChanged(int event) {
         if(checkOverallStatus()) {
-            switch (i) {
+            switch (event) {
                 case GpsStatus.GPS_EVENT_FIRST_FIX:
                     gpsFixed = true;
                     lastStatus = "GPS_FIXED";

@@ -195,10 +195,10 @@ public class LoginDialog extends Dialog
                     AlertView.showMessage(context, "Licence plate is a required field.");
                 else
                 {
-                    final boolean asx = swSprint.isChecked();
+                    final boolean sprint = swSprint.isChecked();
                     // With Sprint on and location permission or GPS not set up, the user must
                     // confirm first. Login only proceeds if they do not cancel.
-                    if(asx && (!PermissionsActivity.isLocationPermissionValid(context) || !PermissionsActivity.isLocationGPSValid(context)))
+                    if(sprint && (!PermissionsActivity.isLocationPermissionValid(context) || !PermissionsActivity.isLocationGPSValid(context)))
                     {
                         AlertView.showYesNoMessage(context, "Opgelet!\nGPS staat niet goed ingesteld!\nWilt u doorgaan?", new AlertView.CancelListener()
                         {
@@ -206,12 +206,12 @@ public class LoginDialog extends Dialog
                             public void onAlert(boolean cancel)
                             {
                                 if(!cancel)
-                                    login(context, asx, asx, loginListener, licencePlate);
+                                    login(context, sprint, sprint, loginListener, licencePlate);
                             }
                         });
                     }
                     else
-                        login(context, asx, asx, loginListener, licencePlate);
+                        login(context, sprint, sprint, loginListener, licencePlate);
                 }
             }
         });

@@ -284,12 +284,12 @@ public class MakeRestRequest implements Serializable
         }
     }
 
-    private String toBase64String(String json)
+    private String toBase64String(String text)
     {
         String base64 = "";
         try
         {
-            byte[] bytes = json.getBytes("UTF-8");
+            byte[] bytes = text.getBytes("UTF-8");
             // NO_WRAP keeps the encoded credentials on one header line.
             base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
         }

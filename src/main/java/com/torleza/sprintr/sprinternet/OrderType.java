@@ -4,8 +4,8 @@ public enum OrderType {
     SPRINTERNET(1),
     ASXSPRINT(2);
     private final int type;
-    OrderType(int i) {
-        type = i;
+    OrderType(int type) {
+        this.type = type;
     }
 
     public int getNum() {
