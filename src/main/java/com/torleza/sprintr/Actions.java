@@ -139,11 +139,9 @@ public class Actions {
                                         Log.d("test", "data");
                                         String message = objectData.getString("message");
                                         message = URLDecoder.decode(message, "UTF-8");
-                                        final String message2 = message;
-                                        final String actionID2 = actionID;
                                         // The answer is sent back under this entry's actionID. The
                                         // sound stops once the dialog is answered.
-                                        askQuestion(message2, actionID2);
+                                        askQuestion(message, actionID);
                                     }
                                 }
                                 // stop phone

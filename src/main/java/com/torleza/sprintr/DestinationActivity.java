@@ -298,7 +298,7 @@ public class DestinationActivity extends FragmentActivity {
         /**
          * A HTML break, because every text built with it goes through Html.fromHtml.
          */
-        private Object newLine = "<br />";
+        private String newLine = "<br />";
         private boolean resetOptions;
 
         public static DestinationListFragment newInstance(int position) {
@@ -1353,7 +1353,7 @@ public class DestinationActivity extends FragmentActivity {
                         button.setAlpha(1);
                     } else {
                         // Disabled buttons are drawn at half opacity.
-                        button.setAlpha((float) 0.5);
+                        button.setAlpha(0.5f);
                     }
                 }
             });

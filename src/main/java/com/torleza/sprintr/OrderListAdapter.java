@@ -296,7 +296,7 @@ public class OrderListAdapter extends BaseSwipeAdapter implements Filterable {
 			destinationsLayout.addView(fee);
 		}
 
-		View divider = (View) v.findViewById(R.id.divider);
+		View divider = v.findViewById(R.id.divider);
 		if (o.isTomorrow) {
 			divider.setVisibility(View.VISIBLE);
 		} else {
@@ -312,8 +312,6 @@ public class OrderListAdapter extends BaseSwipeAdapter implements Filterable {
 		} else {
 			txtSoort.setVisibility(View.GONE);
 		}
-
-		DriverType vehicle = DriverType.BOTH;
 
 		TextView lblCommentLeft = (TextView) v.findViewById(R.id.txtCommentLeft);
 		TextView lblCommentRight = (TextView) v.findViewById(R.id.txtCommentRight);

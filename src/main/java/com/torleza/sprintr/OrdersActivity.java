@@ -939,7 +939,6 @@ public class OrdersActivity extends BaseActivity implements FirebaseInterface {
                             btnStatus.setBackgroundColor(c.getResources().getColor(R.color.green));
 
                             MyPreferences pref = MyPreferences.getInstance(c);
-                            DriverType type = DriverType.fromString(pref.get(Keys.DRIVERTYPE));
 
                             // The " (planned)" suffix appears only when ISPLANNED is "1".
                             boolean statusPlanned = stringToBool(pref.get(Keys.ISPLANNED));

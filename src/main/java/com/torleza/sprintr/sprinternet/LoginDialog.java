@@ -63,7 +63,6 @@ public class LoginDialog extends Dialog
         TextView lblLoginAsx = findViewById(R.id.lblLoginAsx);
 
         MyPreferences prefs = MyPreferences.getInstance(context);
-        DriverType.fromString(prefs.get(Keys.DRIVERTYPE));
         //disable asx
         {
             swAsx.setVisibility(View.GONE);
@@ -340,7 +339,7 @@ public class LoginDialog extends Dialog
         // Seconds times 1000 gives milliseconds. Null or empty gives null, and non-numeric text
         // throws NumberFormatException.
         if(!TextUtils.isEmpty(timestamp))
-            return new java.util.Date(Long.parseLong(timestamp)*1000L);
+            return new Date(Long.parseLong(timestamp)*1000L);
         return null;
     }
 
