@@ -866,8 +866,8 @@ public class OrdersActivity extends BaseActivity implements FirebaseInterface {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
-            // -1 is Activity.RESULT_OK. Other results, including a cancel, change nothing.
-            if (resultCode == -1) {
+            // Other results, including a cancel, change nothing.
+            if (resultCode == RESULT_OK) {
                 try {
                     // A null data intent or extras throws here, and the catch below absorbs it.
                     Bundle b = data.getExtras();

@@ -73,16 +73,16 @@ public class SignatureRequest {
 	 */
 	public boolean savePicture(Bitmap picture){
 		try {
-			int desiredWidth = 800;
-			int desiredHeight = 600;
+			int desiredWidth = Settings.image_large_dimension;
+			int desiredHeight = Settings.image_short_dimension;
 			
 			if(picture == null)
 				android.util.Log.d("keno", "bitmap is null");
 			
 			// Equal width and height count as portrait, giving 600x800.
 			if(!isWidthLargestDimension(picture.getWidth(), picture.getHeight())){
-				desiredWidth = 600;
-				desiredHeight = 800;
+				desiredWidth = Settings.image_short_dimension;
+				desiredHeight = Settings.image_large_dimension;
 			}
 			
 			Bitmap b = Bitmap.createScaledBitmap(picture, desiredWidth, desiredHeight, false);
@@ -136,7 +136,7 @@ public class SignatureRequest {
 	 * The extension is fixed to "png", so this always returns PNG.
 	 */
 	private CompressFormat getFormat() {
-		String extension = "png";
+		String extension = Settings.image_extension;
         extension = extension.toLowerCase(Locale.getDefault());
  
         String png  = CompressFormat.PNG.name().toLowerCase(Locale.getDefault());
@@ -169,7 +169,7 @@ public class SignatureRequest {
 			if (bm != null) {
 				ByteArrayOutputStream unscaled_image = new ByteArrayOutputStream();
 				CompressFormat format = getFormat();
-				bm.compress(format, 100, unscaled_image);
+				bm.compress(format, Settings.image_resolution, unscaled_image);
 				byte[] b = unscaled_image.toByteArray();
 				Base64_bm = Base64.encodeToString(b, Base64.DEFAULT);
 				unscaled_image.flush();
